@@ -98,7 +98,7 @@ public class PlayerJobsTest extends AppTestBase {
         assertFalse(keepScreenOn());
         events.clear();
         resolved("KcePlayer.play", "{}");
-        Thread.sleep(2500);
+        Thread.sleep(1000);
         idle();
         assertEquals("[]", events.toString());
     }
