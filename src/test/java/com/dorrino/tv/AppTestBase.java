@@ -42,7 +42,7 @@ public abstract class AppTestBase {
     void startActivity() {
         app = Robolectric.buildActivity(MainActivity.class).setup();
         activity = app.get();
-        for (String event : new String[] {"KceLifecycle.back", "KceLifecycle.remoteKey", "KceLifecycle.appState", "KcePlayer.event"}) {
+        for (String event : WebUiExample.EVENTS) {
             String[] name = event.split("\\.");
             activity.addListener(name[0], name[1], data -> events.add(event + " " + data));
         }

@@ -28,12 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class WebUiExample {
 
+    /** Every event the plugins send, as "Plugin.event". */
+    static final String[] EVENTS = {"KceLifecycle.back", "KceLifecycle.remoteKey", "KceLifecycle.appState", "KcePlayer.event"};
+
     @Test
     public void run() throws Exception {
         AndroidKeyStoreProvider.install();
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = app.get();
-        for (String event : new String[] {"KceLifecycle.back", "KceLifecycle.remoteKey", "KceLifecycle.appState", "KcePlayer.event"}) {
+        for (String event : EVENTS) {
             String[] name = event.split("\\.");
             activity.addListener(name[0], name[1], data -> System.out.println("  event " + event + " " + data));
         }
