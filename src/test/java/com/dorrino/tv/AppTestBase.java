@@ -20,7 +20,6 @@ import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -40,12 +39,8 @@ public abstract class AppTestBase {
     }
 
     void startActivity() {
-        app = Robolectric.buildActivity(MainActivity.class).setup();
+        app = WebUiExample.start(events::add);
         activity = app.get();
-        for (String event : WebUiExample.EVENTS) {
-            String[] name = event.split("\\.");
-            activity.addListener(name[0], name[1], data -> events.add(event + " " + data));
-        }
     }
 
     @After

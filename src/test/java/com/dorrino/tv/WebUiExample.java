@@ -14,6 +14,7 @@ import com.getcapacitor.PluginCall;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +30,23 @@ import org.robolectric.android.controller.ActivityController;
 public class WebUiExample {
 
     /** Every event the plugins send, as "Plugin.event". */
-    static final String[] EVENTS = {"KceLifecycle.back", "KceLifecycle.remoteKey", "KceLifecycle.appState", "KcePlayer.event"};
+    private static final String[] EVENTS = {"KceLifecycle.back", "KceLifecycle.remoteKey", "KceLifecycle.appState", "KcePlayer.event"};
+
+    /** Starts MainActivity as Android does; each plugin event goes to onEvent as "Plugin.event data". */
+    static ActivityController<MainActivity> start(Consumer<String> onEvent) {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        for (String event : EVENTS) {
+            String[] name = event.split("\\.");
+            app.get().addListener(name[0], name[1], data -> onEvent.accept(event + " " + data));
+        }
+        return app;
+    }
 
     @Test
     public void run() throws Exception {
         AndroidKeyStoreProvider.install();
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> app = start(event -> System.out.println("  event " + event));
         MainActivity activity = app.get();
-        for (String event : EVENTS) {
-            String[] name = event.split("\\.");
-            activity.addListener(name[0], name[1], data -> System.out.println("  event " + event + " " + data));
-        }
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             String[] words = line.trim().split("\\s+", 2);
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
