@@ -38,7 +38,7 @@ public class KceSecurePlugin extends Plugin {
                 // store.
                 getContext().deleteSharedPreferences(FILE);
                 prefs = open();
-            } catch (Exception alsoFirst) {
+            } catch (Exception second) {
                 // Keystore cassé / non supporté : pas de stockage chiffré ->
                 // on se désactive (no-op) plutôt que de risquer un stockage en clair.
                 prefs = null;
