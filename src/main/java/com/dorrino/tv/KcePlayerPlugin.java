@@ -233,10 +233,9 @@ public class KcePlayerPlugin extends Plugin {
             if (rate < cur && cur > 2.0f && vt >= 0) {
                 mediaPlayer.setVideoTrack(-1);
                 cancelPendingVideoTrack();
-                final int reopen = vt;
                 // The runnable clears its own handle first, so a later cancel finds nothing to
                 // remove.
-                pendingVideoTrack = () -> { pendingVideoTrack = null; mediaPlayer.setVideoTrack(reopen); };
+                pendingVideoTrack = () -> { pendingVideoTrack = null; mediaPlayer.setVideoTrack(vt); };
                 // load, stop and destroy cancel it, so the restore never reopens a track on other
                 // media or on a released player.
                 main.postDelayed(pendingVideoTrack, 150);
