@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The pure rules the jobs rest on. */
+/** The pure rules the plugins rest on. */
 public class RulesTest {
 
     @Test

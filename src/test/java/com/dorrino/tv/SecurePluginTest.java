@@ -10,8 +10,8 @@ import java.security.Security;
 
 import org.junit.Test;
 
-/** Job 18: KceSecure stores encrypted, or not at all. */
-public class SecureJobsTest extends AppTestBase {
+/** KceSecure stores encrypted, or not at all. */
+public class SecurePluginTest extends AppTestBase {
 
     private String rawFile() {
         return activity.getSharedPreferences("kce_secure", Context.MODE_PRIVATE).getAll().toString();

@@ -17,8 +17,8 @@ import android.view.WindowInsets;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Jobs 1 to 8 and 17: KceDevice, KceLifecycle and KceScreen as MainActivity loads them. */
-public class ActivityJobsTest extends AppTestBase {
+/** KceDevice, KceLifecycle and KceScreen as MainActivity loads them. */
+public class ActivityPluginsTest extends AppTestBase {
 
     @Test
     public void modelGivesBrandAndModelWithoutRepeat() {

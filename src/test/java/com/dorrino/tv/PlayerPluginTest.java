@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
-/** Jobs 9 to 16: KcePlayer on a 2 s media with two audio tracks (fre, eng) and a subtitle track. */
-public class PlayerJobsTest extends AppTestBase {
+/** KcePlayer on a 2 s media with two audio tracks (fre, eng) and a subtitle track. */
+public class PlayerPluginTest extends AppTestBase {
 
     private static final String MEDIA = new File("src/test/resources/sample.mkv").getAbsolutePath();
 
